@@ -18,7 +18,7 @@ import java.time.format.DateTimeFormatterBuilder
 import java.time.temporal.ChronoField
 import java.time.temporal.TemporalAccessor
 import java.util.Locale
-import kotlin.streams.jdk8.asSequence
+import kotlin.streams.asSequence
 
 class StateService(baseDir: Path, private val history: Boolean, private val gson: Gson) {
 

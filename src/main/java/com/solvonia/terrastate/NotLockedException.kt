@@ -1,0 +1,4 @@
+package com.solvonia.terrastate
+
+/** A write or delete named an ID, but no lock is held. */
+class NotLockedException : Exception()
