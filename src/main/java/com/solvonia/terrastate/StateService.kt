@@ -94,7 +94,7 @@ class StateService(baseDir: Path, private val history: Boolean, private val gson
         return Files.exists(lockFile) && Files.isRegularFile(lockFile)
     }
 
-    private fun canPerformAction(id: String): Boolean {
+    private fun canPerformAction(id: String?): Boolean {
         return isLocked() && loadLockFile().id == id
     }
 
@@ -131,8 +131,12 @@ class StateService(baseDir: Path, private val history: Boolean, private val gson
                 val time = LocalDateTime.now()
                 val internalLock = LockInfo("System", "Internal", "Internal lock for actions without ID", "System", "0", time, "/")
                 lock(internalLock)
-                writeStateFile(state)
-                unlock(internalLock)
+                try {
+                    writeStateFile(state)
+                } finally {
+                    // Released even when the write fails, or every later write would be refused.
+                    unlock(internalLock)
+                }
             }
         } else {
             // A write with an ID needs a lock that is already held under that same ID.
@@ -148,7 +152,7 @@ class StateService(baseDir: Path, private val history: Boolean, private val gson
         }
     }
 
-    fun delete(id: String) {
+    fun delete(id: String?) {
         if (isLocked()) {
             if (canPerformAction(id)) {
                 if (stateFileExists()) {
@@ -170,7 +174,7 @@ class StateService(baseDir: Path, private val history: Boolean, private val gson
         return try {
             // The names are fixed-width digits, so sorting them by name is chronological. An
             // IOException, for example when there is no history directory, gives an empty list.
-            Files.list(historyPath).asSequence().sorted().map { it.fileName.toString() }.map { pattern.parse(it) }.toList()
+            Files.list(historyPath).use { files -> files.asSequence().sorted().map { it.fileName.toString() }.map { pattern.parse(it) }.toList() }
         } catch (ex: IOException) {
             emptyList()
         }

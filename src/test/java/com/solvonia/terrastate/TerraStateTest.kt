@@ -1,6 +1,9 @@
 package com.solvonia.terrastate
 
 import com.google.gson.Gson
+import com.sun.management.UnixOperatingSystemMXBean
+import java.io.IOException
+import java.lang.management.ManagementFactory
 import java.net.ServerSocket
 import java.net.URI
 import java.net.http.HttpClient
@@ -14,6 +17,7 @@ import java.time.Duration
 import java.time.Instant
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
 import org.junit.BeforeClass
 import spark.Spark
@@ -72,6 +76,14 @@ class TerraStateTest {
             assertAnswer(423, lockJson("a"), send("POST", "refused"))
             assertAnswer(200, "plain", send("GET"))
         }
+        // A failed write must still release the internal lock, or every later write is refused.
+        val other = Files.createTempDirectory("terrastate")
+        val service = StateService(other, false, gson)
+        Files.createDirectory(other.resolve("state"))
+        assertFailsWith<IOException> { service.setState(null, "fails") }
+        Files.delete(other.resolve("state"))
+        service.setState(null, "plain")
+        assertEquals("plain", service.getState())
     }
 
     @Test
@@ -131,5 +143,10 @@ class TerraStateTest {
         // The names are UTC: read back as UTC, they lie close to now.
         assertTrue(Duration.between(Instant.from(added.last()), Instant.now()).abs() < Duration.ofMinutes(1))
         assertEquals("", history.getHistory(StateService.pattern.parse("20000101000000000")))
+        // Each listing must close the directory it reads.
+        val openFiles = { (ManagementFactory.getOperatingSystemMXBean() as UnixOperatingSystemMXBean).openFileDescriptorCount }
+        val open = openFiles()
+        repeat(100) { history.listHistory() }
+        assertTrue(openFiles() < open + 50)
     }
 }
