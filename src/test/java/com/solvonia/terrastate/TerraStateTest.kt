@@ -136,7 +136,7 @@ class TerraStateTest {
             Thread.sleep(5)
             send("POST", state)
         }
-        val names = Files.list(dir.resolve("history")).map { it.fileName.toString() }.toList()
+        val names = Files.list(dir.resolve("history")).use { files -> files.map { it.fileName.toString() }.toList() }
         assertTrue(names.all { it.matches(Regex("\\d{17}")) })
         val added = history.listHistory().drop(before)
         assertEquals(listOf("first", "second"), added.map { history.getHistory(it) })
