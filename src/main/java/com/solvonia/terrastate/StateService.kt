@@ -29,7 +29,7 @@ class StateService(baseDir: Path, private val history: Boolean, private val gson
          * File names in the history directory use this format: 14 date-time digits plus 3
          * millisecond digits, in UTC, so every name is 17 digits long.
          */
-        var pattern: DateTimeFormatter = DateTimeFormatterBuilder()
+        val pattern: DateTimeFormatter = DateTimeFormatterBuilder()
                 .appendPattern("yyyyMMddHHmmss")
                 .appendValue(ChronoField.MILLI_OF_SECOND, 3)
                 .toFormatter()
@@ -128,8 +128,8 @@ class StateService(baseDir: Path, private val history: Boolean, private val gson
             if (isLocked()) {
                 throw AlreadyLockedException(loadLockFile())
             } else {
-                val time = LocalDateTime.now()
-                val internalLock = LockInfo("System", "Internal", "Internal lock for actions without ID", "System", "0", time, "/")
+                val internalLock = LockInfo("System", "Internal", "Internal lock for actions without ID", "System", "0",
+                        LocalDateTime.now(), "/")
                 lock(internalLock)
                 try {
                     writeStateFile(state)
